@@ -1,0 +1,7 @@
+package com.kafka.console.model;
+
+/**
+ * Cluster connection plus the consumer group name.
+ */
+public record GroupDescribeRequest(ClusterConfig cluster, String group) {
+}
