@@ -27,6 +27,8 @@ class TopicControllerTest extends ApiTestSupport {
                 .containsEntry("partition", 1).containsEntry("earliest", 0).containsEntry("latest", 2);
         assertThat((Map<String, Object>) result.get("configs"))
                 .containsEntry("cleanup.policy", "delete").doesNotContainKey("flush.ms");
+        assertThat(post("/api/topics/describe", "topic", "no-such-topic"))
+                .containsEntry("ok", false).containsEntry("error", "topic not found: no-such-topic");
     }
 
     @Test

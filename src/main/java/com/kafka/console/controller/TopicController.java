@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -25,6 +26,7 @@ import org.apache.kafka.common.Node;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.TopicPartitionInfo;
 import org.apache.kafka.common.config.ConfigResource;
+import org.apache.kafka.common.errors.UnknownTopicOrPartitionException;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -75,7 +77,14 @@ public class TopicController {
         Map<String, Object> result = new LinkedHashMap<>();
         try (AdminClient admin = KafkaClientFactory.createAdmin(req.cluster())) {
             DescribeTopicsResult dt = admin.describeTopics(List.of(req.topic()));
-            Map<String, TopicDescription> described = dt.allTopicNames().get(8, TimeUnit.SECONDS);
+            Map<String, TopicDescription> described;
+            try {
+                described = dt.allTopicNames().get(8, TimeUnit.SECONDS);
+            } catch (ExecutionException e) {
+                // An unknown topic fails the call instead of leaving it out of the map.
+                if (!(e.getCause() instanceof UnknownTopicOrPartitionException)) throw e;
+                described = Map.of();
+            }
             TopicDescription desc = described.get(req.topic());
             if (desc == null) return badRequest("topic not found: " + req.topic());
 
