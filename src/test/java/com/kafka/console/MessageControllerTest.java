@@ -50,6 +50,8 @@ class MessageControllerTest extends ApiTestSupport {
                 "position", "LATEST", "limit", 2))).containsExactly(2, 1);
         assertThat(offsets(post("/api/messages/query", "topic", "msg-query", "partition", 0,
                 "position", "timestamp", "timestamp", third, "limit", 1))).containsExactly(2);
+        assertThat(offsets(post("/api/messages/query", "topic", "msg-query", "partition", 0,
+                "position", "timestamp", "timestamp", third + 1, "limit", 1))).isEmpty();
         assertThat(offsets(post("/api/messages/query", "topic", "msg-query", "partition", 1, "limit", 1)))
                 .containsExactly(0);
     }

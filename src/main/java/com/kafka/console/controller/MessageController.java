@@ -144,10 +144,10 @@ public class MessageController {
                 Map<TopicPartition, Long> tsMap = new HashMap<>();
                 targets.forEach(tp -> tsMap.put(tp, req.timestamp()));
                 Map<TopicPartition, OffsetAndTimestamp> offsets = consumer.offsetsForTimes(tsMap);
-                Map<TopicPartition, Long> begin = consumer.beginningOffsets(targets);
+                Map<TopicPartition, Long> end = consumer.endOffsets(targets);
                 for (TopicPartition tp : targets) {
                     OffsetAndTimestamp o = offsets.get(tp);
-                    long seekTo = o == null ? begin.get(tp) : o.offset();
+                    long seekTo = o == null ? end.get(tp) : o.offset();
                     consumer.seek(tp, seekTo);
                 }
             } else {
