@@ -22,8 +22,7 @@ public final class KafkaClientFactory {
     }
 
     public static KafkaProducer<byte[], byte[]> createProducer(ClusterConfig cfg) {
-        Properties props = new Properties();
-        props.putAll(baseProps(cfg, "kafka-console-backend-producer"));
+        Properties props = baseProps(cfg, "kafka-console-backend-producer");
         props.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
         props.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
         // Sends wait for every in-sync replica; max.block.ms caps send and metadata blocking at 10
@@ -34,8 +33,7 @@ public final class KafkaClientFactory {
     }
 
     public static KafkaConsumer<byte[], byte[]> createConsumer(ClusterConfig cfg, String groupId) {
-        Properties props = new Properties();
-        props.putAll(baseProps(cfg, "kafka-console-backend-consumer"));
+        Properties props = baseProps(cfg, "kafka-console-backend-consumer");
         props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
         props.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
         // A null group id falls back to one shared group, kafka-console-query.
