@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.RecordsToDelete;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndTimestamp;
@@ -91,9 +92,9 @@ public class MessageController {
 
         Map<String, Object> result = new LinkedHashMap<>();
         try (AdminClient admin = KafkaClientFactory.createAdmin(req.cluster())) {
-            Map<TopicPartition, org.apache.kafka.clients.admin.RecordsToDelete> toDelete = new HashMap<>();
+            Map<TopicPartition, RecordsToDelete> toDelete = new HashMap<>();
             toDelete.put(new TopicPartition(req.topic(), req.partition()),
-                    org.apache.kafka.clients.admin.RecordsToDelete.beforeOffset(req.offset() + 1));
+                    RecordsToDelete.beforeOffset(req.offset() + 1));
             admin.deleteRecords(toDelete).all().get(10, TimeUnit.SECONDS);
             result.put("ok", true);
             result.put("topic", req.topic());
